@@ -10,7 +10,7 @@ public final class R {
         private drawable() {}
     }
     public static final class color {
-        public static int ic_launcher_bg = 0x7f010000;
+        public static int ic_launcher_bg = 0x7f050000;
         private color() {}
     }
     public static final class string {
