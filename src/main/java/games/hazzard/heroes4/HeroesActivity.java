@@ -472,7 +472,7 @@ public class HeroesActivity extends SDLActivity {
     }
 
     private static final int PICK_FILES = 0x4834;
-    private static final int PICK_GAME_FOLDER = 0x4835;
+    private static final int PICK_GAME_FOLDER = 0x4836;
     private static final java.util.concurrent.LinkedBlockingQueue<String[]>
         pickResult = new java.util.concurrent.LinkedBlockingQueue<>();
     /**
@@ -572,8 +572,8 @@ public class HeroesActivity extends SDLActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Game folder picks go to save sync and never reach pickResult.
-        if (requestCode == PICK_GAME_FOLDER) {
+        // Save-sync folder picks go to SaveSync and never reach pickResult.
+        if (requestCode == games.hazzard.heroes4.SaveSync.PICK_FOLDER) {
             if (resultCode == RESULT_OK && null != data)
                 games.hazzard.heroes4.SaveSync.picked(data.getData());
             return;
