@@ -440,6 +440,9 @@ public class HeroesActivity extends SDLActivity {
                     delivered[0] = true;
                     loginResult.offer("");
                 }
+                // popups still open above the main view go with it
+                for (int i = frame.getChildCount() - 1; i >= 1; --i)
+                    ((WebView)frame.getChildAt(i)).destroy();
                 wv.destroy();
                 // Cleared again so the session does not outlive the dialog.
                 android.webkit.CookieManager.getInstance().removeAllCookies(null);
