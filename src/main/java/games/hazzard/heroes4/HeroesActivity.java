@@ -41,7 +41,7 @@ public class HeroesActivity extends SDLActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        games.hazzard.heroes4.SaveSync.start(this);
+        SaveSync.start(this);
         setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         // Re-send the surface size to the native side shortly after every layout change,
         // once soon and once after the layout has had time to settle.
@@ -79,7 +79,7 @@ public class HeroesActivity extends SDLActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        games.hazzard.heroes4.SaveSync.soon();
+        SaveSync.soon();
     }
 
     @Override
@@ -128,9 +128,9 @@ public class HeroesActivity extends SDLActivity {
         if (a == null)
             return false;
         // the synced folder opens through its own URI
-        String synced = games.hazzard.heroes4.SaveSync.syncedFolderLabel();
+        String synced = SaveSync.syncedFolderLabel();
         if (synced != null && synced.equals(dir)) {
-            android.net.Uri tree = games.hazzard.heroes4.SaveSync.syncedFolderUri();
+            Uri tree = SaveSync.syncedFolderUri();
             a.runOnUiThread(() -> openUri(a, tree));
             return true;
         }
@@ -147,32 +147,32 @@ public class HeroesActivity extends SDLActivity {
 
     /** Save-sync plumbing, delegated to SaveSync. */
     public static boolean h4SyncOn() {
-        return games.hazzard.heroes4.SaveSync.on();
+        return SaveSync.on();
     }
     public static void h4SetSync(boolean on) {
         HeroesActivity a = self();
         if (!on) {
-            games.hazzard.heroes4.SaveSync.stop();
+            SaveSync.stop();
             return;
         }
         // Turning sync on needs the picker UI, which runs on the UI thread; with no activity the
         // request is dropped.
-        if (a != null) a.runOnUiThread(() -> games.hazzard.heroes4.SaveSync.pick(a));
+        if (a != null) a.runOnUiThread(() -> SaveSync.pick(a));
     }
     public static void h4SyncNow() {
-        games.hazzard.heroes4.SaveSync.soon();
+        SaveSync.soon();
     }
     public static String h4SyncState() {
-        return games.hazzard.heroes4.SaveSync.state();
+        return SaveSync.state();
     }
     /** The saves folder path - "" when there is none. */
     public static String h4SavesFolder() {
-        java.io.File dir = games.hazzard.heroes4.SaveSync.savesFolder();
+        File dir = SaveSync.savesFolder();
         return dir == null ? "" : dir.getPath();
     }
     /** Readable name of the chosen sync folder - "" when none is chosen yet. */
     public static String h4SyncedFolder() {
-        String label = games.hazzard.heroes4.SaveSync.syncedFolderLabel();
+        String label = SaveSync.syncedFolderLabel();
         return label == null ? "" : label;
     }
 
@@ -222,7 +222,7 @@ public class HeroesActivity extends SDLActivity {
         String id = FilesProvider.idOf(filesRoot(a), folder);
         // A null id leaves the folder without a document URI, and h4OpenFolder returns false.
         return id == null ? null
-            : android.provider.DocumentsContract.buildDocumentUri(
+            : DocumentsContract.buildDocumentUri(
                 "games.hazzard.heroes4.files", id);
     }
 
@@ -476,8 +476,7 @@ public class HeroesActivity extends SDLActivity {
 
     private static final int PICK_FILES = 0x4834;
     private static final int PICK_GAME_FOLDER = 0x4836;
-    private static final java.util.concurrent.LinkedBlockingQueue<String[]>
-        pickResult = new java.util.concurrent.LinkedBlockingQueue<>();
+    private static final LinkedBlockingQueue<String[]> pickResult = new LinkedBlockingQueue<>();
     /**
      * Written on both the calling thread and the UI thread, so kept volatile.
      */
@@ -576,9 +575,9 @@ public class HeroesActivity extends SDLActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Save-sync folder picks go to SaveSync and never reach pickResult.
-        if (requestCode == games.hazzard.heroes4.SaveSync.PICK_FOLDER) {
+        if (requestCode == SaveSync.PICK_FOLDER) {
             if (resultCode == RESULT_OK && null != data)
-                games.hazzard.heroes4.SaveSync.picked(data.getData());
+                SaveSync.picked(data.getData());
             return;
         }
         if (requestCode == PICK_GAME_FOLDER) {
@@ -628,8 +627,7 @@ public class HeroesActivity extends SDLActivity {
                     if (null != c && c.moveToFirst())
                         name = c.getString(0);
                 }
-                android.os.ParcelFileDescriptor pfd =
-                    getContentResolver().openFileDescriptor(uri, "r");
+                ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
                 if (null == pfd)
                     continue;
                 // Same "/proc/self/fd/N\tname" form as the folder walk; this fd is also owned by
