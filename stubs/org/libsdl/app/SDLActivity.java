@@ -49,7 +49,8 @@ public class SDLActivity extends Activity {
         }
         mSurface = new SurfaceView(this);
         mLayout = new RelativeLayout(this);
-        mLayout.addView(mSurface, new ViewGroup.LayoutParams(-1, -1));
+        mLayout.addView(mSurface, new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(mLayout);
     }
 }

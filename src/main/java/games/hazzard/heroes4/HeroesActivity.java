@@ -3,6 +3,7 @@ package games.hazzard.heroes4;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -357,7 +358,7 @@ public class HeroesActivity extends SDLActivity {
             android.webkit.CookieManager.getInstance().removeAllCookies(null);
             Dialog d = new Dialog(a, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             WebView wv = new WebView(a);
-            wv.setBackgroundColor(0xFFFFFFFF);
+            wv.setBackgroundColor(Color.WHITE);
             WebSettings s = wv.getSettings();
             s.setJavaScriptEnabled(true);
             s.setDomStorageEnabled(true);
@@ -389,7 +390,8 @@ public class HeroesActivity extends SDLActivity {
                     child.setWebViewClient(client[0]);
                     // Sharing this chrome client makes nested popups stack in the same frame too.
                     child.setWebChromeClient(this);
-                    frame.addView(child, new ViewGroup.LayoutParams(-1, -1));
+                    frame.addView(child, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     ((WebView.WebViewTransport)resultMsg.obj).setWebView(child);
                     // Completes the hand-off so the popup content loads into the child.
                     resultMsg.sendToTarget();
@@ -460,8 +462,10 @@ public class HeroesActivity extends SDLActivity {
                 }
                 return false;
             });
-            frame.addView(wv, new ViewGroup.LayoutParams(-1, -1));
-            d.setContentView(frame, new ViewGroup.LayoutParams(-1, -1));
+            frame.addView(wv, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            d.setContentView(frame, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             d.show();
             // Loaded only after the dialog is shown and all clients are wired, so the first page
             // is already checked.

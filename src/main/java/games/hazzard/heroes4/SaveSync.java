@@ -207,14 +207,11 @@ final class SaveSync {
     private static Map<String, Doc> children(Uri uri, String documentId) {
         HashMap<String, Doc> res = new HashMap<>();
         Uri dir = DocumentsContract.buildChildDocumentsUriUsingTree(uri, documentId);
-        // document time and id columns
-        String columnLastModified = "last_modified";
-        String columnDocumentId = "document_id";
         try (Cursor c = app.getContentResolver().query(dir,
-                new String[]{columnDocumentId,
+                new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                         DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                         DocumentsContract.Document.COLUMN_MIME_TYPE,
-                        columnLastModified},
+                        DocumentsContract.Document.COLUMN_LAST_MODIFIED},
                 null, null, null)) {
             while (c != null && c.moveToNext()) {
                 String nm = c.getString(1);
@@ -344,7 +341,8 @@ final class SaveSync {
                     }
                     // take the remote time, so the next pass sees both as equal
                     try (Cursor c = cr.query(out,
-                            new String[]{"last_modified"}, null, null, null)) {
+                            new String[]{DocumentsContract.Document.COLUMN_LAST_MODIFIED},
+                            null, null, null)) {
                         if (c != null && c.moveToFirst() && !c.isNull(0)
                                 && c.getLong(0) > 0) l.setLastModified(c.getLong(0));
                     }
