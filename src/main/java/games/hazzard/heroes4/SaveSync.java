@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 
 final class SaveSync {
-    static final int PICK_FOLDER = 18485;
+    static final int PICK_FOLDER = 0x4835;
 
     private static final String PREFS = "save_sync";
     private static final String KEY = "tree";
